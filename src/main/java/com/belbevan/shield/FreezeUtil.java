@@ -315,6 +315,7 @@ class FreezeUtil {
 			// the ready check below decides whether to go on.
 			try { AdbShellController.ensureConnected(); } catch (Throwable ignored) {}
 		}
+		lastRestoreUsedFallback = false;
 		// The same {0, 0} also results when nothing was recorded and the fallback finds nothing.
 		if (!AdbShell.ready()) return new int[]{0, 0};   // 特权未就绪 → 清不了
 		int ok = 0, fail = 0;
@@ -334,8 +335,8 @@ class FreezeUtil {
 		// ② 记录为空 → 兜底：从被挂起的包和 pm list -d 的结果里挑非系统 + 非保护包恢复
 		if (ok == 0 && fail == 0 && list.isEmpty()) {
 			// The fallback runs only when the record was empty from the start; a non-empty record
-			// in which every package failed never reaches it. This method sets the flag but never
-			// clears it.
+			// in which every package failed never reaches it. The flag is cleared at the start of every
+			// run, so it tells of the most recent restore.
 			lastRestoreUsedFallback = true;
 			// The LinkedHashSet merges the suspended set with the disabled list without duplicates
 			// and keeps discovery order.

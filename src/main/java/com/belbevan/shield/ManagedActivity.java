@@ -3,7 +3,7 @@
  * and shows the action log newest first. build() runs once from onCreate: it lays out the fixed
  * page and keeps the list container, header and empty label. renderRows() refills only those
  * views, on every onResume and after each row or bulk action. Row buttons call FreezeUtil.unfreeze
- * or ManagedGuard.unmanage, or open the system uninstall dialog. The bulk restore runs
+ * or ManagedGuard.unmanage followed by restorePerms, or open the system uninstall dialog. The bulk restore runs
  * FreezeUtil.restoreAll on a worker thread and reports on the main thread. If building fails,
  * CrashGuard records the error and it is shown as plain text.
  */
@@ -94,14 +94,7 @@ public class ManagedActivity extends Activity {
             fb=FreezeUtil.lastRestoreUsedFallback;
             final int fn=n, ffail=fail; final boolean ffb=fb;
             new Handler(Looper.getMainLooper()).post(() -> {
-                String m;
-                // The fallback flag wins over the counts; without it, n=3 fail=1 gives the partial
-                // message, and n=0 with any fail count gives the last message.
-                if (ffb) m = (fn>0) ? "已尽力恢复冻结的应用；有的可能是你自己停用的，可在这里再冻回去" : "没扫到能恢复的应用";
-                else if (fn>0 && ffail>0) m = "解冻了 "+fn+" 个，还有 "+ffail+" 个没成，稍后再试一次";
-                else if (fn>0) m = "已恢复 "+fn+" 个应用";
-                else m = "特权没连上，稍后再试一次";
-                Toast.makeText(this, m, Toast.LENGTH_LONG).show(); renderRows(); });
+                Toast.makeText(this, restoreMessage(fn, ffail, ffb), Toast.LENGTH_LONG).show(); renderRows(); });
         }).start());
         root.addView(unf);
 
@@ -112,6 +105,18 @@ public class ManagedActivity extends Activity {
         if (logs.length == 0) logCard.addView(label("还没有处置记录。护盾拦截或放行危险命令时会在这里记账。", 12, 0xff78909c));
         else for (int i = logs.length-1; i >= 0; i--) { TextView lt = label(logs[i], 12, 0xffeceff1); lt.setTypeface(Typeface.MONOSPACE); logCard.addView(lt); }
         root.addView(logCard);
+    }
+
+    /** 一键恢复的结果 {恢复个数, 失败个数} 与是否走了兜底 → 给用户的话（冻结通知的恢复也用它）。 */
+    static String restoreMessage(int fn, int ffail, boolean ffb) {
+        String m;
+        // The fallback flag wins over the counts; without it, n=3 fail=1 gives the partial
+        // message, and n=0 with any fail count gives the last message.
+        if (ffb) m = (fn>0) ? "已尽力恢复冻结的应用；有的可能是你自己停用的，可在这里再冻回去" : "没扫到能恢复的应用";
+        else if (fn>0 && ffail>0) m = "解冻了 "+fn+" 个，还有 "+ffail+" 个没成，稍后再试一次";
+        else if (fn>0) m = "已恢复 "+fn+" 个应用";
+        else m = "特权没连上，稍后再试一次";
+        return m;
     }
 
     @Override protected void onResume() { super.onResume(); renderRows(); }
@@ -155,7 +160,8 @@ public class ManagedActivity extends Activity {
         Button unmanage = ghost("解除管控");
         unmanage.setOnClickListener(v -> {
             ManagedGuard.unmanage(this, pkg);
-            Toast.makeText(this, "已解除管控：" + label, Toast.LENGTH_SHORT).show(); renderRows();
+            String restored = ManagedGuard.restorePerms(this, pkg);
+            Toast.makeText(this, "已解除管控：" + label + "\n" + restored, Toast.LENGTH_SHORT).show(); renderRows();
         });
         Button rm = ghost("删除");
         rm.setOnClickListener(v -> {

@@ -189,11 +189,12 @@ public class ShakeService extends Service implements SensorEventListener {
         try {
             AppOpsManager ops = getSystemService(AppOpsManager.class);
             if (ops != null) {
-                int m = ops.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(), pkg);
+                int uid = getPackageManager().getApplicationInfo(pkg, 0).uid;
+                int m = ops.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg);
                 // MODE_ERRORED is counted as risky along with MODE_ALLOWED; any other mode falls
                 // through to the next check.
                 if (m == AppOpsManager.MODE_ALLOWED || m == AppOpsManager.MODE_ERRORED) return true;
-                m = ops.checkOpNoThrow("android:package_usage_stats", android.os.Process.myUid(), pkg);
+                m = ops.checkOpNoThrow("android:package_usage_stats", uid, pkg);
                 if (m == AppOpsManager.MODE_ALLOWED || m == AppOpsManager.MODE_ERRORED) return true;
             }
             String acc = android.provider.Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");

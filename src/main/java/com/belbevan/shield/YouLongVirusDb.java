@@ -30,7 +30,7 @@ final class YouLongVirusDb {
 
     /**
      * Root of the feed; each list is fetched from BASE + "/" + name + ".json", so every entry in
-     * FILES must exist under this root.
+     * FILES must exist under this root. The system property "shield.feed" points it elsewhere.
      */
     private static final String BASE =
         "https://signature-feed.example";
@@ -61,11 +61,12 @@ final class YouLongVirusDb {
         // Only the application context is captured by the thread, so the caller's context is not
         // held by it.
         final Context app = ctx.getApplicationContext();
+        final String base = System.getProperty("shield.feed", BASE);
         new Thread(() -> {
             boolean allOk = true;
             for (String f : FILES) {
                 try {
-                    String body = httpGet(BASE + "/" + f + ".json");
+                    String body = httpGet(base + "/" + f + ".json");
                     // A failed or empty download leaves the previously cached value for that key
                     // untouched, and the loop moves on to the next file.
                     if (body == null || body.isEmpty()) { allOk = false; continue; }
