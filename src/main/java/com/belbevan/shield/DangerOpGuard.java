@@ -122,7 +122,10 @@ final class DangerOpGuard {
                 if (hit != null) {
                     ThreatScan.markDangerous(ctx, target);
                     stopThird(ctx, target);
-                    askDanger(ctx, target, "它的代码里查出了锁机/木马/格机类恶意行为特征（" + hit + "）。\n点「仅同意一次」放行这一次，拒绝则清杀全部第三方后台。");
+                    // The overlay must be added on the main thread, not on this scan worker.
+                    final String found = hit;
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                        askDanger(ctx, target, "它的代码里查出了锁机/木马/格机类恶意行为特征（" + found + "）。\n点「仅同意一次」放行这一次，拒绝则清杀全部第三方后台。"));
                 } else {
                     ThreatScan.markClean(ctx, target);
                 }

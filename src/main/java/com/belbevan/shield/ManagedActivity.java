@@ -103,7 +103,7 @@ public class ManagedActivity extends Activity {
         LinearLayout logCard = card();
         TextView logT = label("📜 处置记录（最新在上，最多留 60 条）", 14, 0xffffffff); logT.setTypeface(Typeface.DEFAULT_BOLD); logCard.addView(logT);
         if (logs.length == 0) logCard.addView(label("还没有处置记录。护盾拦截或放行危险命令时会在这里记账。", 12, 0xff78909c));
-        else for (int i = logs.length-1; i >= 0; i--) { TextView lt = label(logs[i], 12, 0xffeceff1); lt.setTypeface(Typeface.MONOSPACE); logCard.addView(lt); }
+        else for (int i = 0; i < logs.length; i++) { TextView lt = label(logs[i], 12, 0xffeceff1); lt.setTypeface(Typeface.MONOSPACE); logCard.addView(lt); }
         root.addView(logCard);
     }
 

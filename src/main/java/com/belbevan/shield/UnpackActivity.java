@@ -458,7 +458,7 @@ public class UnpackActivity extends Activity {
             runOnUiThread(() -> {
                 tvInfo.setText(s);
                 tvPerms.setText(permsText1); tvPerms.setVisibility(View.VISIBLE);
-                tvStats.setText(statsText1);
+                tvStats.setText(statsText1); tvStats.setVisibility(View.VISIBLE);
                 // 预览图
                 previewRow.removeAllViews();
                 // Five thumbnails per row: a new horizontal row starts whenever col is a multiple
