@@ -194,7 +194,7 @@ public class ShakeService extends Service implements SensorEventListener {
                 // MODE_ERRORED is counted as risky along with MODE_ALLOWED; any other mode falls
                 // through to the next check.
                 if (m == AppOpsManager.MODE_ALLOWED || m == AppOpsManager.MODE_ERRORED) return true;
-                m = ops.checkOpNoThrow("android:package_usage_stats", uid, pkg);
+                m = ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg);
                 if (m == AppOpsManager.MODE_ALLOWED || m == AppOpsManager.MODE_ERRORED) return true;
             }
             String acc = android.provider.Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");
