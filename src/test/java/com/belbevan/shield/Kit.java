@@ -1,7 +1,7 @@
 /*
  * Test helpers shared by the tests: the "shield" preferences, the stand-in phone's memory (read
  * and reset by reflection, since the stand-in has no members for it), installed packages in
- * Robolectric's package manager, and APK-shaped zips made on the spot.
+ * Robolectric's package manager, APK-shaped zips made on the spot, and views found by their text.
  */
 package com.belbevan.shield;
 
@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.wirelessdebug.service.AdbShellController;
 
@@ -79,5 +82,15 @@ final class Kit {
             }
         }
         return f;
+    }
+
+    /** The first view under v whose text is exactly text, or null. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.belbevan.shield;
 
+import static com.belbevan.shield.Kit.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,14 +124,6 @@ public class ManagedActivityTest {
     /** The row holding the package-name label pkg. */
     private static View row(View root, String pkg) { return (View) find(root, pkg).getParent().getParent(); }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = find(((ViewGroup) v).getChildAt(i), text);
-            if (r != null) return r;
-        }
-        return null;
-    }
 
     private static List<String> texts(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());

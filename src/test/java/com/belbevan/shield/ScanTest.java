@@ -1,6 +1,7 @@
 /* Issue 6: locker scan (LockWatch, DangerOpGuard), vault check-up and QR pick in VirusLabActivity. */
 package com.belbevan.shield;
 
+import static com.belbevan.shield.Kit.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,14 +229,6 @@ public class ScanTest {
 
     private static View root(Activity a) { return a.getWindow().getDecorView(); }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
 
     /** Texts of the overlay windows really attached (a failed addView leaves a detached view in the shadow's list). */
     private static String overlay(ShadowWindowManagerImpl wm) {

@@ -1,5 +1,6 @@
 package com.belbevan.shield;
 
+import static com.belbevan.shield.Kit.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,14 +181,6 @@ public class UnpackActivityTest {
 
     private static void click(View v, String label) { assertTrue(text(v, t -> t.equals(label))); find(v, label).performClick(); }
 
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = find(((ViewGroup) v).getChildAt(i), label);
-            if (r != null) return r;
-        }
-        return null;
-    }
 
     /** Whether a shown TextView under v has a text matching p. */
     private static boolean text(View v, Predicate<String> p) {

@@ -1,5 +1,6 @@
 package com.belbevan.shield;
 
+import static com.belbevan.shield.Kit.find;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,14 +126,6 @@ public class VirusLabActivityTest {
 
     private View root() { return a.getWindow().getDecorView(); }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = find(((ViewGroup) v).getChildAt(i), text);
-            if (r != null) return r;
-        }
-        return null;
-    }
 
     private static List<View> all(View v, Class<?> c) {
         List<View> out = new ArrayList<>();
