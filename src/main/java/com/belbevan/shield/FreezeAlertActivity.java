@@ -40,16 +40,16 @@ public class FreezeAlertActivity extends Activity {
             body.setGravity(Gravity.CENTER);
             body.setPadding(0, p / 2, 0, p);
             root.addView(body);
-            root.addView(button("🔓 恢复解冻所有软件", 0xFF3E6B4F, p, v -> { PopupActionReceiver.restoreAll(this, null); finish(); }));
-            root.addView(button("📁 管控中心（删除病毒应用）", 0xFF1E2A38, p, v -> { startActivity(new Intent(this, ManagedActivity.class)); finish(); }));
-            root.addView(button("关闭", 0xFF1E2A38, p, v -> finish()));
+            root.addView(button(this, "🔓 恢复解冻所有软件", 0xFF3E6B4F, p, v -> { PopupActionReceiver.restoreAll(this, null); finish(); }));
+            root.addView(button(this, "📁 管控中心（删除病毒应用）", 0xFF1E2A38, p, v -> { startActivity(new Intent(this, ManagedActivity.class)); finish(); }));
+            root.addView(button(this, "关闭", 0xFF1E2A38, p, v -> finish()));
             setContentView(root);
         } catch (Throwable t) { CrashGuard.record(this, t); finish(); }
     }
 
-    /** 圆角按钮，样式同 ShieldAlertActivity 的「我知道了」；p 同时用作圆角和内边距。 */
-    private TextView button(String s, int color, int p, View.OnClickListener l) {
-        TextView b = new TextView(this);
+    /** 圆角按钮，样式同 ShieldAlertActivity 的「我知道了」；p 同时用作圆角和内边距（LockHijackActivity 也用它）。 */
+    static TextView button(Activity a, String s, int color, int p, View.OnClickListener l) {
+        TextView b = new TextView(a);
         b.setText(s);
         b.setTextColor(0xFFECEFF1);
         b.setTextSize(16);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public class LockHijackActivity extends Activity {
-    private int p;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -32,7 +30,7 @@ public class LockHijackActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(0xF20D0219);
-        p = (int) (24 * getResources().getDisplayMetrics().density);
+        int p = (int) (24 * getResources().getDisplayMetrics().density);
         root.setPadding(p, p, p, p);
         TextView t1 = text("🚨 疑似锁机劫持", 24, 0xFFFFFFFF);
         t1.setTypeface(t1.getTypeface(), Typeface.BOLD);
@@ -43,40 +41,25 @@ public class LockHijackActivity extends Activity {
         TextView what = text("你连按 5 次返回都没能离开它，它的代码里还查出了锁机类代码，并且握着能锁住手机的权限（设备管理员、悬浮窗或无障碍）。\n建议立刻冻结，或者直接删除。", 14, 0xFFECEFF1);
         what.setPadding(0, 0, 0, p);
         root.addView(what);
-        root.addView(button("🧊 冻结", 0xFF1565C0, () -> {
+        root.addView(FreezeAlertActivity.button(this, "🧊 冻结", 0xFF1565C0, p, v -> {
             FreezeUtil.freeze(this, pkg);
             ManagedGuard.manage(this, pkg);
             finish();
         }));
-        root.addView(button("🗑 删除", 0xFFC62828, () -> {
+        root.addView(FreezeAlertActivity.button(this, "🗑 删除", 0xFFC62828, p, v -> {
             DangerOpGuard.markSelfUninstall(); // 标记本应用自己发起的卸载（真卸载仍需系统确认）
             Intent it = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + pkg)); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
             Toast.makeText(this, "卸载「" + label + "」需系统确认，确认后立即生效", Toast.LENGTH_LONG).show();
             finish();
         }));
-        root.addView(button("关闭", 0xFF1E2A38, this::finish));
+        root.addView(FreezeAlertActivity.button(this, "关闭", 0xFF1E2A38, p, v -> finish()));
         setContentView(root);
     }
 
     private TextView text(String s, float sp, int color) {
         TextView t = new TextView(this);
         t.setText(s); t.setTextSize(sp); t.setTextColor(color); t.setGravity(Gravity.CENTER);
-        return t;
-    }
-
-    private TextView button(String s, int color, Runnable onClick) {
-        TextView t = text(s, 16, 0xFFECEFF1);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(color);
-        bg.setCornerRadius(p);
-        t.setBackground(bg);
-        t.setPadding(p, p / 2, p, p / 2);
-        t.setOnClickListener(v -> onClick.run());
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; the margin separates buttons.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = p / 2;
-        t.setLayoutParams(lp);
         return t;
     }
 }
