@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
     }
 
     private void startShield() {
-        sp().edit().putBoolean("enabled", true).apply();
+        sp().edit().putBoolean("enabled", true).putBoolean("manual_stop", false).apply();
         Intent svc = new Intent(this, ShakeService.class);
         try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc); else startService(svc); } catch (Exception ignored) {}
         GuardKeepService.ensure(this);
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         PackageManager pm = getPackageManager();
         for (PackageInfo pi : pm.getInstalledPackages(0)) {
             ApplicationInfo ai = pi.applicationInfo;
-            if (ai == null || (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || pi.packageName.equals(getPackageName())) continue;
+            if (ai == null || (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || PanicFlow.PROTECTED.contains(pi.packageName)) continue;
             String label = pi.packageName;
             try { label = ai.loadLabel(pm).toString(); } catch (Exception ignored) {}
             apps.addView(row(pi.packageName, label, frozen.contains(pi.packageName), managed.contains(pi.packageName), white.contains(pi.packageName)));

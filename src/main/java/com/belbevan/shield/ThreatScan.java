@@ -34,10 +34,11 @@ final class ThreatScan {
     private static final List<VirusSignatures.Sig> LOCK_SIGS = new ArrayList<>(VirusSignatures.DEX_SIGS);
     static { LOCK_SIGS.removeIf(s -> !VirusSignatures.isLockOrDeleteHit(s.pattern)); }
 
-    /** 在已安装 APK 的 classes*.dex 里找锁机代码；返回第一个命中的特征串，没有或读不了返回 null */
+    /** 在已安装 APK 的 classes*.dex 里找锁机代码；优先返回该包有特权用上的命中，否则第一个命中，没有或读不了返回 null */
     static String findLockCode(Context ctx, String pkg) {
         try (ZipFile zip = new ZipFile(ctx.getPackageManager().getApplicationInfo(pkg, 0).sourceDir)) {
             List<VirusSignatures.Sig> found = dexSigs(zip, LOCK_SIGS);
+            for (VirusSignatures.Sig s : found) if (isPrivilegedFor(ctx, pkg, s.pattern)) return s.pattern;
             return found.isEmpty() ? null : found.get(0).pattern;
         } catch (Exception e) { return null; }
     }

@@ -166,9 +166,11 @@ public class MainActivityTest {
         Kit.phone(true);
         Kit.install("com.ex.game", "Game", null, false);
         Kit.install("com.ex.sys", "Sys", null, true);
+        Kit.install("moe.shizuku.privileged.api", "Shizuku", null, false);
+        Kit.install("com.belbevan.sandboxengine", "Engine", null, false);
         open();
         assertFalse("system apps are not listed", has("com.ex.sys"));
-        assertFalse("nor this app", has(act.getPackageName()));
+        for (String p : PanicFlow.PROTECTED) assertFalse("nor protected ones: " + p, has(p));
         assertTrue(has("Game"));
 
         clickInRow("com.ex.game", "冻结");

@@ -97,6 +97,15 @@ public class ScanTest {
         assertEquals(Intent.ACTION_DELETE, del.getAction());
         assertEquals("package:" + pkg, del.getDataString());
         assertTrue(DangerOpGuard.selfUninstallWindow());
+        // Admin-only call plus an overlay lock string, overlay allowed but no admin: the overlay one counts.
+        String both = "com.evil.both";
+        int uid = Kit.install(both, "双料锁", Kit.zip("b.apk", "classes.dex", "resetPassword FUCKLOCK"), false).applicationInfo.uid;
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, both, AppOpsManager.MODE_ALLOWED);
+        root.setPackageName(both);
+        backs(sc.get(), 5);
+        await(() -> shadowOf(Kit.app()).peekNextStartedActivity() != null);
+        assertEquals(both, shadowOf(Kit.app()).getNextStartedActivity().getStringExtra("suspect"));
+        assertTrue(ThreatScan.isMarkedDangerous(app, both));
     }
 
     @Test public void dangerOpGuardVerdicts() throws Exception {
@@ -123,6 +132,7 @@ public class ScanTest {
             {"com.t.acc", "classes2.dex", "FUCKLOCK", "0", "1"},
             {"com.t.none", "classes.dex", "FUCKLOCK", "0", "0"},
             {"com.t.rp", "classes.dex", "resetPassword", "1", "0"},   // admin-only call
+            {"com.t.both", "classes.dex", "resetPassword FUCKLOCK", "1", "1"}, // the overlay one counts
             {"com.t.asset", "assets/a.txt", "FUCKLOCK", "1", "0"},    // not in a dex entry
             {"com.t.safe", "classes.dex", "sendTextMessage", "1", "0"}, // not locker code
             {"com.t.gone", null, null, "1", "0"},                      // APK unreadable
@@ -133,8 +143,8 @@ public class ScanTest {
             check(c[0]);
             await(() -> ThreatScan.isMarkedClean(app, c[0]) || ThreatScan.isMarkedDangerous(app, c[0]));
             assertEquals(c[0], c[4].equals("1"), ThreatScan.isMarkedDangerous(app, c[0]));
-            if (c[4].equals("1")) {  // stopped and asked about, the pattern named
-                await(() -> overlay(wm).contains(c[2]));
+            if (c[4].equals("1")) {  // stopped and asked about, the (last) pattern named
+                await(() -> overlay(wm).contains(c[2].substring(c[2].indexOf(' ') + 1)));
                 await(() -> Kit.<Collection<String>>phoneState("stopped").contains(c[0]));
                 close.invoke(null, app);
             }

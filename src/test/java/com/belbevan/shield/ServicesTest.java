@@ -11,6 +11,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,10 @@ public class ServicesTest {
         c.get().onStartCommand(null, 0, 1);   // manual stop: this revival is quiet, flag is cleared
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(Kit.prefs().getBoolean("manual_stop", true));
+        // off, then on again on the home page: the next kill is noted again
+        View home = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        Kit.find(home, I18n.t(app, I18n.STOP)).performClick();
+        Kit.find(home, I18n.t(app, I18n.START)).performClick();
         c.get().onStartCommand(null, 0, 2);
         assertEquals("「Killer」", Kit.prefs().getString("killer_note", null));
         assertTrue(Kit.prefs().getLong("killer_time", 0) > 0);
