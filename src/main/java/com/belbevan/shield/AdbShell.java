@@ -9,9 +9,11 @@ package com.belbevan.shield;
 
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.wirelessdebug.service.AdbShellController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 import moe.shizuku.server.IRemoteProcess;
@@ -78,15 +80,18 @@ public final class AdbShell {
             IRemoteProcess p = svc.newProcess(
                     new String[]{ "sh", "-c", cmd }, null, null);
             byte[] buf = new byte[4096];
-            // Only one read into the 4096-byte buffer is made, so the result holds at most that
-            // much of what the process had written by then.
-            FileInputStream fis = new FileInputStream(p.getInputStream().getFileDescriptor());
-            int n = fis.read(buf);
+            // Reads to the end of the output before waitFor, so a long output is kept whole and the
+            // process never blocks on a full pipe; the stream and the process are then released.
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            try (FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(p.getInputStream())) {
+                int n; while ((n = fis.read(buf)) > 0) all.write(buf, 0, n);
+            }
             p.waitFor();
+            p.destroy();
             // No bytes read gives an empty string rather than null, so run does not fall back to
             // the other channel.
-            if (n <= 0) return "";
-            return new String(buf, 0, n).trim();
+            if (all.size() == 0) return "";
+            return all.toString().trim();
         } catch (Throwable ignored) { return null; }
     }
 }

@@ -326,8 +326,10 @@ class FreezeUtil {
 				String r1 = AdbShell.run("pm unsuspend --user 0 " + pkg);
 				String r2 = AdbShell.run("pm enable " + pkg);
 				if (r1 == null && r2 == null) { fail++; continue; }   // shell 没响应，保留记录下次再试
-				// A response from either command is enough to drop the record, even if that output
-				// reports an error.
+				// Output with an error word (as suspendPkg judges it) also keeps the record for the
+				// next try; otherwise the record is dropped.
+				String r = r1 + "\n" + r2;
+				if (r.contains("Exception") || r.contains("Error") || r.contains("Failure") || r.contains("error")) { fail++; continue; }
 				removeFrozen(ctx, pkg);
 				ok++;
 			} catch (Exception ignored) {}

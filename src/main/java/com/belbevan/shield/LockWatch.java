@@ -55,6 +55,7 @@ public class LockWatch extends AccessibilityService {
         // Clears the static reference only if it still points here, so an older instance being
         // destroyed cannot wipe a newer connected one.
         if (instance == this) instance = null;
+        wd.removeCallbacksAndMessages(null); wdOn = false;   // 服务没了，守护也停
         super.onDestroy();
     }
 
@@ -67,7 +68,7 @@ public class LockWatch extends AccessibilityService {
         if (wdOn) return; wdOn = true;
         wd.postDelayed(new Runnable() { public void run() {
             try { if (ShieldOverlay.stickyWanted() && ShieldOverlay.peekView() == null) ShieldOverlay.reassert(); } catch (Exception ignored) {}
-            // Re-posts itself every 800 ms even after an exception; nothing here ever removes the
+            // Re-posts itself every 800 ms even after an exception, until onDestroy removes the
             // callback.
             wd.postDelayed(this, 800);
         }}, 800);

@@ -317,10 +317,11 @@ public class SandboxActivity extends Activity implements SensorEventListener {
         sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (acc != null) sm.registerListener(this, acc, SensorManager.SENSOR_DELAY_GAME);
+        handler.post(countdown);   // onPause 停了倒计时；只在锁机中（permStep 2）才会走下去
     }
 
     @Override protected void onPause() {
-        // Also stops the countdown while paused.
+        // Also stops the countdown while paused; onResume starts it again.
         handler.removeCallbacks(countdown);
         if (sm != null) sm.unregisterListener(this);
         super.onPause();

@@ -198,8 +198,9 @@ public class ShakeService extends Service implements SensorEventListener {
                 if (m == AppOpsManager.MODE_ALLOWED || m == AppOpsManager.MODE_ERRORED) return true;
             }
             String acc = android.provider.Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");
-            // Substring match against the colon-separated enabled accessibility services setting.
-            if (acc != null && acc.contains(pkg)) return true;
+            // Matches a whole "package/service" entry of the colon-separated setting, so one package
+            // name that begins another's does not count.
+            if (acc != null && (":" + acc).contains(":" + pkg + "/")) return true;
             PackageInfo pi = getPackageManager().getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
             if (pi.requestedPermissions != null)
                 for (String p : pi.requestedPermissions)

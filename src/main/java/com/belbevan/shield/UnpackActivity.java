@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -65,9 +66,10 @@ public class UnpackActivity extends Activity {
     private File workFile;               // 当前拆包用的 APK/压缩包（缓存里）
     /**
      * Signature matches for the current scan, cleared at the start of each analyze; scanBlob drops
-     * repeats by pattern, so each signature appears at most once.
+     * repeats by pattern, so each signature appears at most once. analyze runs one scan at a time,
+     * and the copy-on-write list lets the UI thread read it while a newer scan fills it.
      */
-    private List<SigHit> hits = new ArrayList<>();
+    private List<SigHit> hits = new CopyOnWriteArrayList<>();
     /**
      * Every requested permission name from the manifest, filled by analyze; its size is the total
      * shown to the user.
@@ -151,7 +153,7 @@ public class UnpackActivity extends Activity {
                     while((n=in.read(buf))>0) out.write(buf,0,n);
                     out.close(); in.close();
                 }
-            }catch(Exception e){ f = null; }
+            }catch(Exception e){ if(f != null) f.delete(); f = null; }   // 拷了一半的副本不留，免得下次当成完整存档
             final File fin = f;
             // tvInfo and the other views may only be touched on the UI thread, so the result is
             // handed back there.
@@ -245,7 +247,7 @@ public class UnpackActivity extends Activity {
     }
 
     /** 扫描整个压缩包：统计、抽图预览、列音频（延迟解压）、读 dex、查特征、查权限 */
-    private void analyze(File f){
+    private synchronized void analyze(File f){
         // Anything java.util.zip cannot open as a zip ends here; only the error message is posted
         // and no other state changes.
         ZipFile zip; try{ zip = new ZipFile(f); }catch(Exception e){
@@ -516,13 +518,15 @@ public class UnpackActivity extends Activity {
         nowPlayingRow = row;
         if(wasPlaying) return;
         try{
-            File dir = new File(getFilesDir(), "unpack_cache/media");
+            // One folder per archive (its name and when it was written), so an entry path that an
+            // earlier archive also had never plays that archive's copy.
+            File dir = new File(getFilesDir(), "unpack_cache/media/" + workFile.getName() + "_" + workFile.lastModified());
             if(!dir.exists()) dir.mkdirs();
             // Flattens the entry path into one file name and keeps at most the last 150
             // characters, e.g. res/raw/a.ogg becomes res_raw_a.ogg.
             String safe = entryName.replace('/','_'); if(safe.length()>150) safe=safe.substring(safe.length()-150);
             File out = new File(dir, safe);
-            // Extracted on the first tap only; later taps reuse the cached file.
+            // Extracted on the first tap only; later taps on the same archive reuse the cached file.
             if(!out.exists() || out.length()==0){
                 // Reopens workFile, so it must still point at the archive that filled the list.
                 ZipFile zf = new ZipFile(workFile); ZipEntry e = zf.getEntry(entryName);
@@ -704,11 +708,10 @@ public class UnpackActivity extends Activity {
                         DocumentsContract.getTreeDocumentId(treeUri)), null, fname);
                 // Entries with no created document are skipped and not counted.
                 if(doc==null) continue;
-                InputStream in = zip.getInputStream(e);
-                OutputStream out = getContentResolver().openOutputStream(doc);
-                byte[] buf=new byte[16384]; int n;
-                while((n=in.read(buf))>0) out.write(buf,0,n);
-                out.close(); in.close();
+                try(InputStream in = zip.getInputStream(e); OutputStream out = getContentResolver().openOutputStream(doc)){
+                    byte[] buf=new byte[16384]; int n;
+                    while((n=in.read(buf))>0) out.write(buf,0,n);
+                }
                 count++;
             }
             // count includes only entries whose data was fully written.
@@ -740,12 +743,12 @@ public class UnpackActivity extends Activity {
             // The first pass reads only the image size; a second stream is opened because the
             // first is consumed.
             BitmapFactory.Options o=new BitmapFactory.Options(); o.inJustDecodeBounds=true;
-            BitmapFactory.decodeStream(zip.getInputStream(e), null, o);
+            try(InputStream is=zip.getInputStream(e)){ BitmapFactory.decodeStream(is, null, o); }
             // Sample size is the longest side divided by 300, at least 1, e.g. 1200×800 gives 4
             // and about 300×200 pixels.
             int s=Math.max(1, Math.max(o.outWidth,o.outHeight)/300);
             BitmapFactory.Options o2=new BitmapFactory.Options(); o2.inSampleSize=s;
-            return BitmapFactory.decodeStream(zip.getInputStream(e), null, o2);
+            try(InputStream is=zip.getInputStream(e)){ return BitmapFactory.decodeStream(is, null, o2); }
         }catch(Exception e2){ return null; }
     }
 

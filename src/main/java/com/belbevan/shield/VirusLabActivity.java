@@ -59,6 +59,7 @@ public class VirusLabActivity extends Activity {
     private TextView webAddr;
     private WebView web;
     private FrameLayout webStage;
+    private View mainView;   // onCreate 建的主界面，关沙盒时换回来
     private List<TextView> reasonViews = new ArrayList<>();
 
     /**
@@ -110,7 +111,7 @@ public class VirusLabActivity extends Activity {
         c1.addView(hint, mkLp(-2, 0, 0, dp(6), 0, 0));
 
         // ——— 二维码验毒 ———
-        LinearLayout c2 = card(); col.addView(c2, mkLp(-1, dp(16), 0, 0, 0, 0));
+        LinearLayout c2 = card(); col.addView(c2, mkLp(-1, 0, 0, dp(16), 0, 0));
         c2.addView(label("📷 二维码验毒", 15, 0xFFFFFFFF, true));
         Button btnPick = ghost("🖼️ 选图片验二维码（本机识别）");
         btnPick.setOnClickListener(v -> pickImage());
@@ -124,7 +125,7 @@ public class VirusLabActivity extends Activity {
         c2.addView(btnPaste, mkLp(-1, dp(44), 0, dp(10), 0, 0));
 
         // ——— 沙盒浏览器防线 ———
-        LinearLayout c3 = card(); col.addView(c3, mkLp(-1, dp(16), 0, 0, 0, 0));
+        LinearLayout c3 = card(); col.addView(c3, mkLp(-1, 0, 0, dp(16), 0, 0));
         c3.addView(label("🛟 沙盒浏览器防线", 15, 0xFFFFFFFF, true));
         c3.addView(label("① 禁下载：任何下载动作一律挡下并提示；", 12, 0xFFB9C8D8, false));
         c3.addView(label("② 禁文件访问：页面碰不到你手机里的文件；", 12, 0xFFB9C8D8, false));
@@ -133,7 +134,7 @@ public class VirusLabActivity extends Activity {
         c3.addView(label("⑤ 出口常驻：页面顶上始终有「退出实验室」，退不出去就点它。", 12, 0xFFB9C8D8, false));
 
         // ——— 隔离舱（vault）———
-        LinearLayout c4 = card(); col.addView(c4, mkLp(-1, dp(16), 0, 0, 0, 0));
+        LinearLayout c4 = card(); col.addView(c4, mkLp(-1, 0, 0, dp(16), 0, 0));
         c4.addView(label("📦 隔离舱", 15, 0xFFFFFFFF, true));
         c4.addView(label("把链接里的文件收进护盾私有舱：不动它、不打开它，先体检，再交给沙盒引擎处置。",
             11, 0xFF7B8CA3, false));
@@ -152,7 +153,7 @@ public class VirusLabActivity extends Activity {
 
         // The content view must be set before refreshVault, and vaultList must already exist,
         // because refreshVault returns early when vaultList is null.
-        setContentView(scroll);
+        mainView = scroll; setContentView(scroll);
         refreshVault();
 
         // 沙盒舞台容器；WebView 在打开沙盒时才建
@@ -338,10 +339,10 @@ public class VirusLabActivity extends Activity {
 
     // ===== 基础 UI 组件 =====
     private LinearLayout.LayoutParams mkLp(int w, int h, int lm, int tm, int rm, int bm) {
-        // Width and height are passed through unchanged, so callers give pixel values or -1
-        // (MATCH_PARENT) or -2 (WRAP_CONTENT); each of the four margins is passed through dp().
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);
-        lp.setMargins(dp(lm), dp(tm), dp(rm), dp(bm)); return lp;
+        // Callers give pixel values, -1 (MATCH_PARENT) or -2 (WRAP_CONTENT); a width or height of
+        // 0 wraps its content. Margins come already in pixels (callers pass dp(...)).
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w == 0 ? -2 : w, h == 0 ? -2 : h);
+        lp.setMargins(lm, tm, rm, bm); return lp;
     }
     private LinearLayout card() {
         LinearLayout w = new LinearLayout(this); w.setOrientation(LinearLayout.VERTICAL);
@@ -503,6 +504,7 @@ public class VirusLabActivity extends Activity {
         String url = (u2.startsWith("http://") || u2.startsWith("https://")) ? u2 : "http://" + u2;
         // 把沙盒舞台从可能的旧父容器上摘下
         if (webStage.getParent() != null) ((ViewGroup) webStage.getParent()).removeView(webStage);
+        webStage.removeAllViews();   // 上次打开留下的 WebView 和顶栏，下面重新挂上
         // The WebView is built on the first open and kept in the field; onDestroy releases it.
         if (web == null) {
             web = new WebView(this);
@@ -562,11 +564,14 @@ public class VirusLabActivity extends Activity {
         web.setTranslationY(barH);
         // 重设 web 高度
         FrameLayout.LayoutParams wlp = (FrameLayout.LayoutParams) web.getLayoutParams();
-        wlp.height = -1; web.setLayoutParams(wlp);
+        // The bottom margin takes the bar's height off the page, so after the shift its bottom
+        // still ends at the screen's bottom.
+        wlp.height = -1; wlp.bottomMargin = barH; web.setLayoutParams(wlp);
 
-        // Replaces the whole scroll screen with the stage; the main view is not rebuilt until
-        // closeSandbox.
+        // Replaces the whole scroll screen with the stage; closeSandbox puts the kept main view
+        // back.
         setContentView(webStage);
+        web.onResume();   // closeSandbox 暂停过它
         web.loadUrl(url);
         ActionLog.log(this, "验毒实验室·沙盒打开", url);
         Toast.makeText(this, "沙盒已开启：禁下载、禁文件访问、不外跳", Toast.LENGTH_SHORT).show();
@@ -588,13 +593,12 @@ public class VirusLabActivity extends Activity {
             // the instance is kept for the next open.
             web.loadUrl("about:blank"); web.onPause();
         }
-        // Shows a short screen with only a title and a note instead of the original layout with
-        // its inputs.
-        setContentView(buildMainAgain());
+        // Puts back the screen built in onCreate, with its inputs, cards and vault.
+        setContentView(mainView);
         Toast.makeText(this, "沙盒已关，缓存和 Cookie 清干净了", Toast.LENGTH_SHORT).show();
     }
 
-    // 沙盒关掉后换上的简版主界面
+    // 简版主界面（只有标题和一句话；closeSandbox 换回的是 onCreate 建的完整主界面）
     private View buildMainAgain() {
         // Same colours and padding as onCreate, so the switch back looks the same, but it has no
         // cards or fields.

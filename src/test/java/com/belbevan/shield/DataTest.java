@@ -7,18 +7,26 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
+
+import moe.shizuku.server.IRemoteProcess;
+import moe.shizuku.server.IShizukuService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import rikka.shizuku.Shizuku;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -131,5 +139,39 @@ public class DataTest {
         t.join(5000);
         assertEquals("", out[0]);   // a worker thread connects first
         assertTrue(Kit.<Set<String>>phoneState("stopped").contains("com.x.y"));
+    }
+
+    /** Shizuku's channel reads a command's output to its end, past the first 4 KiB, and ends the process. */
+    @Test public void adbShellReadsWholeShizukuOutput() throws Exception {
+        File out = new File(Kit.app().getCacheDir(), "sh.out");
+        char[] big = new char[10000];
+        java.util.Arrays.fill(big, 'x');
+        Files.write(out.toPath(), new String(big).getBytes(StandardCharsets.UTF_8));
+        boolean[] destroyed = {false};
+        IRemoteProcess proc = (IRemoteProcess) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IRemoteProcess.class}, (o, m, a) -> {
+            if (m.getName().equals("getInputStream")) return ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+            if (m.getName().equals("destroy")) destroyed[0] = true;
+            return m.getReturnType() == int.class ? 0 : null;
+        });
+        IShizukuService svc = (IShizukuService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IShizukuService.class},
+                (o, m, a) -> m.getName().equals("newProcess") ? proc : null);
+        Binder binder = new Binder();
+        binder.attachInterface(svc, "moe.shizuku.server.IShizukuService");
+        shizuku("binder", binder);
+        shizuku("permissionGranted", true);
+        try {
+            String got = AdbShell.run("cat big");
+            assertTrue(got != null && got.equals(new String(big)));
+            assertTrue(destroyed[0]);
+        } finally {
+            shizuku("binder", null);
+            shizuku("permissionGranted", false);
+        }
+    }
+
+    private static void shizuku(String name, Object v) throws Exception {
+        Field f = Shizuku.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, v);
     }
 }

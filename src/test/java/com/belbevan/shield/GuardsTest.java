@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -110,6 +111,18 @@ public class GuardsTest {
         assertTrue(FreezeUtil.lastRestoreUsedFallback);
         assertEquals(Set.of("com.t5.sys"), Kit.phoneState("suspended"));
         assertEquals(Set.of("com.t5.sys"), disabled);
+    }
+
+    /** LockWatch's overlay watchdog runs while the service is connected and stops when it is destroyed. */
+    @Test public void lockWatchWatchdogStopsWithTheService() {
+        ServiceController<LockWatch> sc = Robolectric.buildService(LockWatch.class).create();
+        sc.get().onServiceConnected();
+        assertTrue(LockWatch.running());
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        sc.destroy();
+        assertFalse(LockWatch.running());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test public void volumeKeyChangeIgnoredOtherChangeSetBackAndCounted() throws Exception {

@@ -61,6 +61,17 @@ public class UnpackActivityTest {
         assertTrue(text(r, t -> t.contains("偷偷发短信")));
         assertTrue(text(r, t -> t.startsWith("🎵 res/raw/boom.ogg")));
         assertEquals(1, count(r, ImageView.class)); // the thumbnail
+        // A tapped row plays its own archive's entry, not a same-named one from the archive before.
+        find(r, "🎵 res/raw/boom.ogg（6 B）").performClick();
+        pick(a, Kit.zip("next.zip", "res/raw/boom.ogg", "second"));
+        find(r, "🎵 res/raw/boom.ogg（6 B）").performClick();
+        try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(new File(a.getFilesDir(), "unpack_cache/media").toPath())) {
+            assertTrue(s.anyMatch(p -> p.endsWith("res_raw_boom.ogg") && new String(read(p)).equals("second")));
+        }
+    }
+
+    private static byte[] read(java.nio.file.Path p) {
+        try { return Files.readAllBytes(p); } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 
     @Test public void plainZipGreenNonZipAndEmptyFile() throws Exception {
@@ -92,7 +103,7 @@ public class UnpackActivityTest {
     }
 
     // The tree provider's createDocument is real; the written streams are registered with
-    // Robolectric's resolver, since closing a real ParcelFileDescriptor fails on Java 17 here.
+    // Robolectric's resolver, so the test provider opens no document file itself.
     @Test public void exportWritesEveryEntryIntoTree() throws Exception {
         File out = new File(Kit.app().getCacheDir(), "tree");
         out.mkdirs();

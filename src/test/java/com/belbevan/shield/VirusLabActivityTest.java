@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -100,6 +101,22 @@ public class VirusLabActivityTest {
         assertTrue(sw.wasClearCacheCalled() && sw.wasClearHistoryCalled() && sw.wasClearFormDataCalled());
         assertTrue(all(root(), WebView.class).isEmpty());
         assertEquals("沙盒已关，缓存和 Cookie 清干净了", ShadowToast.getTextOfLatestToast());
+        // The full screen is back, and the next link opens in the sandbox again.
+        ((EditText) all(root(), EditText.class).get(0)).setText("example.com/y");
+        find(root(), "🌐 进沙盒浏览器打开").performClick();
+        assertSame(web, all(root(), WebView.class).get(0));
+        assertEquals("http://example.com/y", sw.getLastLoadedUrl());
+    }
+
+    /** Each card is tall enough for its buttons, and a margin given in dp is scaled once. */
+    @Config(qualifiers = "xhdpi")
+    @Test public void cardsHoldTheirButtons() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String b : new String[]{"🧪 判定这条链接", "🖼️ 选图片验二维码（本机识别）", "📥 把上面输入的链接收进隔离舱"}) {
+            View v = find(root(), b);
+            assertTrue(b, v.getHeight() > 0 && ((View) v.getParent()).getHeight() >= v.getBottom());
+        }
+        assertEquals(20, ((ViewGroup.MarginLayoutParams) find(root(), "🧪 判定这条链接").getLayoutParams()).topMargin);
     }
 
     /** Types u into the URL box, taps 判定 and returns the result box's texts joined by "|". */
