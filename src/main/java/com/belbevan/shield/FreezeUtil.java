@@ -139,6 +139,11 @@ class FreezeUtil {
 		}
 	}
 
+	/** 命令输出里有错误字样（Exception / Error / Failure / error）。 */
+	static boolean saysError(String out) {
+		return out.contains("Exception") || out.contains("Error") || out.contains("Failure") || out.contains("error");
+	}
+
 	/** 透明暂停（pm suspend），需特权；输出里没有错误字样才算成功。 */
 	static boolean suspendPkg(String pkg) {
 		try {
@@ -147,7 +152,7 @@ class FreezeUtil {
 			// Success is judged by text alone. For example, output such as "Error: package not
 			// found" contains "Error" and yields false, while empty or unrelated output counts as
 			// success.
-			return !(out.contains("Exception") || out.contains("Error") || out.contains("Failure") || out.contains("error"));
+			return !saysError(out);
 		} catch (Exception e) {
 			return false;
 		}
@@ -328,8 +333,7 @@ class FreezeUtil {
 				if (r1 == null && r2 == null) { fail++; continue; }   // shell 没响应，保留记录下次再试
 				// Output with an error word (as suspendPkg judges it) also keeps the record for the
 				// next try; otherwise the record is dropped.
-				String r = r1 + "\n" + r2;
-				if (r.contains("Exception") || r.contains("Error") || r.contains("Failure") || r.contains("error")) { fail++; continue; }
+				if (saysError(r1 + "\n" + r2)) { fail++; continue; }
 				removeFrozen(ctx, pkg);
 				ok++;
 			} catch (Exception ignored) {}
