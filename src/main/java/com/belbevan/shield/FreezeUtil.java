@@ -88,7 +88,7 @@ class FreezeUtil {
 	static void freeze(Context ctx, String pkg) { freeze(ctx, pkg, true); }
 
 	/** 用 pm suspend 冻结，桌面图标保留；挂起失败时只结束后台。 */
-	static void freezeHideIcon(Context ctx, String pkg) { freeze(ctx, pkg, false); }
+	static void freezeKeepIcon(Context ctx, String pkg) { freeze(ctx, pkg, false); }
 
 	/**
 	 * The input-method and home refusals come first, then the background kill, which needs no
@@ -248,7 +248,7 @@ class FreezeUtil {
 				NotificationChannel ch = new NotificationChannel(FREEZE_CH, "冻结恢复", NotificationManager.IMPORTANCE_HIGH);
 				ch.setDescription("第三方软件全部冻结后的恢复入口");
 				ch.enableVibration(true);
-				ch.setSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI,
+				ch.setSound(Settings.System.DEFAULT_NOTIFICATION_URI,
 					new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
 						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 				nm.createNotificationChannel(ch);
@@ -357,7 +357,7 @@ class FreezeUtil {
 			}
 			// Collects only the packages that pass every filter below; these are the ones
 			// restored.
-			List<String> sys = new ArrayList<>();
+			List<String> toRestore = new ArrayList<>();
 			try {
 				PackageManager pm = ctx.getPackageManager();
 				for (String pkg : pool) {
@@ -371,10 +371,10 @@ class FreezeUtil {
 						ApplicationInfo ai = pm.getApplicationInfo(pkg, 0);
 						if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) continue;   // 不碰系统包
 					} catch (Exception ignored) { continue; }
-					sys.add(pkg);
+					toRestore.add(pkg);
 				}
 			} catch (Exception ignored) {}
-			for (String pkg : sys) {
+			for (String pkg : toRestore) {
 				try {
 					String r1 = AdbShell.run("pm unsuspend --user 0 " + pkg);
 					String r2 = AdbShell.run("pm enable " + pkg);

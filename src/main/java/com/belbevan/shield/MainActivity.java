@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
         r.addView(label(pkg, 10, 0xff78909c));
         LinearLayout btns = hrow();
         Button fz = ghost(frozen ? "解冻" : "冻结");
-        fz.setOnClickListener(v -> { if (frozen) FreezeUtil.unfreeze(this, pkg); else FreezeUtil.freezeHideIcon(this, pkg); refresh(); });
+        fz.setOnClickListener(v -> { if (frozen) FreezeUtil.unfreeze(this, pkg); else FreezeUtil.freezeKeepIcon(this, pkg); refresh(); });
         Button mg = ghost(managed ? "已管控" : "管控"); mg.setEnabled(!managed);
         mg.setOnClickListener(v -> { ManagedGuard.manage(this, pkg); Toast.makeText(this, "已管控：" + label, Toast.LENGTH_SHORT).show(); refresh(); });
         Button wl = ghost(white ? "移出白名单" : "白名单");

@@ -38,7 +38,7 @@ public class FreezeUtilTest {
         assertTrue(FreezeUtil.frozenList(app).isEmpty());
         Kit.phone(true);
         FreezeUtil.freeze(app, "com.f.a");
-        FreezeUtil.freezeHideIcon(app, "com.f.b");
+        FreezeUtil.freezeKeepIcon(app, "com.f.b");
         assertEquals(set("com.f.a"), phone("disabled"));
         assertEquals(set("com.f.b"), phone("suspended"));
         assertEquals(set("com.f.a", "com.f.b"), FreezeUtil.frozenList(app));
