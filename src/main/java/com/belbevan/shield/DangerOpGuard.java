@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.provider.Settings;
@@ -177,25 +178,24 @@ final class DangerOpGuard {
             try { PackageManager pm = ctx.getPackageManager(); nameTmp = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0))); } catch (Exception ignored) {}
             final String name = nameTmp;
             final WindowManager w = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-            int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
-            // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. With no flags, the overlay
-            // takes focus and touches.
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -2, type, 0, PixelFormat.TRANSLUCENT);
+            // With no flags, the overlay takes focus and touches.
+            WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, type, 0, PixelFormat.TRANSLUCENT);
             lp.gravity = Gravity.CENTER;
             FrameLayout root = new FrameLayout(ctx); root.setBackgroundColor(0x66000000);
             root.setPadding(56, 0, 56, 0);
-            // Orientation 1 is vertical. The 0 used for the buttons is horizontal.
-            LinearLayout card = new LinearLayout(ctx); card.setOrientation(1);
+            LinearLayout card = new LinearLayout(ctx); card.setOrientation(LinearLayout.VERTICAL);
             card.setBackgroundColor(0xF51E2A38); card.setPadding(48, 36, 48, 36);
             root.addView(card);
             TextView title = new TextView(ctx); title.setText("⚠️ 危险操作拦截"); title.setTextColor(0xFFFFD54F);
             title.setTextSize(18); title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD); card.addView(title);
             TextView body = new TextView(ctx); body.setText("是否同意「" + name + "」(" + pkg + ") 执行危险操作吗？\n（" + op + "）\n\n此操作可能导致应用损坏。\n点「仅同意一次」前它已被强制停止，同意后会帮你重新拉起；拒绝则继续拦截。");
             body.setTextColor(0xFFECEFF1); body.setTextSize(14); body.setPadding(0, 16, 0, 16); card.addView(body);
-            LinearLayout btns = new LinearLayout(ctx); btns.setOrientation(0);
-            Button once = new Button(ctx); once.setText("仅同意一次"); once.setBackgroundColor(0xFF3E6B4F); once.setTextColor(-1);
-            Button no = new Button(ctx); no.setText("拒绝"); no.setBackgroundColor(0xFFB0392F); no.setTextColor(-1);
+            LinearLayout btns = new LinearLayout(ctx); btns.setOrientation(LinearLayout.HORIZONTAL);
+            Button once = new Button(ctx); once.setText("仅同意一次"); once.setBackgroundColor(0xFF3E6B4F); once.setTextColor(Color.WHITE);
+            Button no = new Button(ctx); no.setText("拒绝"); no.setBackgroundColor(0xFFB0392F); no.setTextColor(Color.WHITE);
             btns.addView(once); btns.addView(no); card.addView(btns);
             // If addView throws, the catch resets dialogView so later dialogs are not blocked.
             dialogView = root; w.addView(dialogView, lp);

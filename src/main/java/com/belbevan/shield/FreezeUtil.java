@@ -286,7 +286,7 @@ class FreezeUtil {
 				.setWhen(System.currentTimeMillis());
 			// Person and MessagingStyle(Person) exist only from API 28; older devices get a plain
 			// title, text and BigTextStyle carrying the same tip.
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				Person me = new Person.Builder().setName("坤鸽安全护盾")
 					.setIcon(big == null ? null : Icon.createWithBitmap(big)).build();
 				nb.setStyle(new Notification.MessagingStyle(me)

@@ -42,7 +42,7 @@ public class GuardKeepService extends android.app.Service {
 				boolean enabled = sp.getBoolean("enabled", false);
 				if (enabled && !isServiceRunning(ShakeService.class)) {
 					Intent s = new Intent(GuardKeepService.this, ShakeService.class);
-					if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(s);
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(s);
 					else startService(s);
 				}
 			} catch (Exception ignored) {}
@@ -81,7 +81,7 @@ public class GuardKeepService extends android.app.Service {
 			.setSmallIcon(R.drawable.ic_shield_notify)
 			.setOngoing(true)
 			.build();
-		if (android.os.Build.VERSION.SDK_INT >= 29) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 			// 指定前台服务类型 specialUse
 			startForeground(2, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else startForeground(2, n);
@@ -113,7 +113,7 @@ public class GuardKeepService extends android.app.Service {
 			SharedPreferences sp = ctx.getSharedPreferences("shield", Context.MODE_PRIVATE);
 			if (!sp.getBoolean("enabled", false)) return;   // 没开保护不拉起
 			Intent i = new Intent(ctx, GuardKeepService.class);
-			if (android.os.Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) ctx.startForegroundService(i);
 			else ctx.startService(i);
 		} catch (Exception ignored) {}
 	}

@@ -52,7 +52,7 @@ public class RestoreService extends Service {
                 .setSmallIcon(R.drawable.ic_shield_notify).build();
         // Foreground notification id 2 differs from notifyUser's id 3, so result messages stay
         // visible after the service stops and its foreground notification is removed.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(2, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(2, n);
     }
 

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -123,8 +124,7 @@ public class SandboxActivity extends Activity implements SensorEventListener {
         tvExit.setGravity(Gravity.CENTER);
         tvExit.setPadding(dp(10), dp(6), dp(10), dp(6));
         tvExit.setBackground(box(0x33FFFFFF, 12));
-        // -2 is WRAP_CONTENT; elsewhere -1 is MATCH_PARENT.
-        FrameLayout.LayoutParams exitLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams exitLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         exitLp.gravity = Gravity.START | Gravity.TOP;
         exitLp.leftMargin = dp(14);
         exitLp.topMargin = dp(14);
@@ -163,23 +163,23 @@ public class SandboxActivity extends Activity implements SensorEventListener {
         LinearLayout brow = new LinearLayout(this);
         brow.setOrientation(LinearLayout.HORIZONTAL);
         // Zero width plus weight 1 on both buttons splits the row evenly.
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp1.rightMargin = dp(10);
         brow.addView(btnDeny, lp1);
-        brow.addView(btnAllow, new LinearLayout.LayoutParams(0, -2, 1));
+        brow.addView(btnAllow, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         pcard.addView(pt);
         pcard.addView(tvPermName);
         pcard.addView(tvTaunt);
         pcard.addView(brow);
 
-        d.addView(tvVersion, new LinearLayout.LayoutParams(-1, -2));
-        d.addView(tvLevelHint, new LinearLayout.LayoutParams(-1, -2));
+        d.addView(tvVersion, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        d.addView(tvLevelHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout dimWrap = new LinearLayout(this);
         dimWrap.setGravity(Gravity.CENTER);
-        dimWrap.addView(pcard, new LinearLayout.LayoutParams(-1, -2));
+        dimWrap.addView(pcard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Weight 1 lets the card area take all height left below the two hint labels, so the card
         // sits centred in it.
-        d.addView(dimWrap, new LinearLayout.LayoutParams(-1, -1, 1));
+        d.addView(dimWrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         // ===== 锁屏容器（显示倒计时） =====
         lockView = new LinearLayout(this);
@@ -209,9 +209,9 @@ public class SandboxActivity extends Activity implements SensorEventListener {
         // ===== 根容器：弹窗 / 锁屏 / 通关 同居三层，显示哪个隐藏其它，exit 永远在最上层 =====
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF101820);
-        root.addView(dialogView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(lockView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(winView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dialogView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(lockView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(winView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // FrameLayout draws later children on top, so the exit button must be added after the
         // three screens.
         root.addView(tvExit, exitLp);

@@ -92,7 +92,7 @@ public class ShakeService extends Service implements SensorEventListener {
                 Intent i = new Intent(this, ShakeService.class);
                 // From API 26 a background start must use startForegroundService; a restart is
                 // also requested through WatchdogReceiver.oneShotRestart with a 2000 ms delay.
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
                 WatchdogReceiver.oneShotRestart(this, 2000);
             }
         } catch (Exception ignored) {}
@@ -197,7 +197,7 @@ public class ShakeService extends Service implements SensorEventListener {
                 m = ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, pkg);
                 if (m == AppOpsManager.MODE_ALLOWED || m == AppOpsManager.MODE_ERRORED) return true;
             }
-            String acc = android.provider.Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");
+            String acc = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             // Matches a whole "package/service" entry of the colon-separated setting, so one package
             // name that begins another's does not count.
             if (acc != null && (":" + acc).contains(":" + pkg + "/")) return true;
@@ -227,7 +227,7 @@ public class ShakeService extends Service implements SensorEventListener {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
             .build();
         // From API 29 the foreground service type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // 带前台服务类型启动
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
@@ -244,7 +244,7 @@ public class ShakeService extends Service implements SensorEventListener {
             sm.registerListener(this, acc, SensorManager.SENSOR_DELAY_GAME);
         }
         // 音量骚扰侦测
-        getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, volObserver);
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volObserver);
         // 包移除侦测
         IntentFilter uf = new IntentFilter();
         uf.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -273,7 +273,7 @@ public class ShakeService extends Service implements SensorEventListener {
         p.edit().putString("killer_note", suspect).putLong("killer_time", System.currentTimeMillis()).apply();
         // The notice is posted 800 ms later on the main thread, while the main activity is
         // launched immediately.
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() ->
+        new Handler(Looper.getMainLooper()).postDelayed(() ->
             ShieldOverlay.showNotice(this, "安全护盾刚才被停止运行，已自动恢复守护。\n疑似凶手：" + suspect), 800);
         try { Intent i = new Intent(this, MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP); startActivity(i); } catch (Exception ignored) {}
     }
@@ -372,7 +372,7 @@ public class ShakeService extends Service implements SensorEventListener {
         try {
             if (getSharedPreferences("shield", MODE_PRIVATE).getBoolean("enabled", false)) {
                 Intent i = new Intent(this, ShakeService.class);
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
                 WatchdogReceiver.oneShotRestart(this, 2000);
             }
         } catch (Exception ignored) {}

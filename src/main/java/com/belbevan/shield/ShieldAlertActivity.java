@@ -82,8 +82,7 @@ public class ShieldAlertActivity extends Activity {
             ok.setBackground(bg);
             ok.setPadding(p, p / 2, p, p / 2);
             ok.setOnClickListener(v -> finish());
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            root.addView(ok, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(ok, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             setContentView(root);
         } catch (Throwable t) { CrashGuard.record(this, t); finish(); return; }
         // Reached only when the layout was built successfully, because a failure is recorded

@@ -517,7 +517,7 @@ public class VirusLabActivity extends Activity {
             s.setDomStorageEnabled(true);
             s.setMediaPlaybackRequiresUserGesture(true);
             // setSafeBrowsingEnabled exists only from API 26, hence the version guard.
-            if (Build.VERSION.SDK_INT >= 26) web.getSettings().setSafeBrowsingEnabled(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) web.getSettings().setSafeBrowsingEnabled(true);
             // 禁下载
             web.setDownloadListener((dl, ua, cd, mime, len) -> {
                 // The listener only shows a toast with the download URL; it starts no download
@@ -566,7 +566,7 @@ public class VirusLabActivity extends Activity {
         FrameLayout.LayoutParams wlp = (FrameLayout.LayoutParams) web.getLayoutParams();
         // The bottom margin takes the bar's height off the page, so after the shift its bottom
         // still ends at the screen's bottom.
-        wlp.height = -1; wlp.bottomMargin = barH; web.setLayoutParams(wlp);
+        wlp.height = FrameLayout.LayoutParams.MATCH_PARENT; wlp.bottomMargin = barH; web.setLayoutParams(wlp);
 
         // Replaces the whole scroll screen with the stage; closeSandbox puts the kept main view
         // back.

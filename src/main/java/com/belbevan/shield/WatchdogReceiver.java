@@ -41,7 +41,7 @@ public class WatchdogReceiver extends BroadcastReceiver {
         if (beat != 0 && System.currentTimeMillis() - beat < 30_000) return; // 心跳还在，服务活着
         try {
             Intent i = new Intent(ctx, ShakeService.class);
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
         } catch (Exception ignored) {}
     }
 }
