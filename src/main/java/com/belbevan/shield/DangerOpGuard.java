@@ -112,23 +112,22 @@ final class DangerOpGuard {
                 }
                 return;
             }
-            final String target = top;
             // Each check that reaches this point queues a scan, so the same package can be queued
             // again until a mark is stored.
             scanExec.execute(() -> {
-                String hit = ThreatScan.findLockCode(ctx, target);
+                String hit = ThreatScan.findLockCode(ctx, top);
                 // A finding counts only if isPrivilegedFor also holds for it. Otherwise the
                 // package is marked clean.
-                if (hit != null && !ThreatScan.isPrivilegedFor(ctx, target, hit)) hit = null;
+                if (hit != null && !ThreatScan.isPrivilegedFor(ctx, top, hit)) hit = null;
                 if (hit != null) {
-                    ThreatScan.markDangerous(ctx, target);
-                    stopThird(ctx, target);
+                    ThreatScan.markDangerous(ctx, top);
+                    stopThird(ctx, top);
                     // The overlay must be added on the main thread, not on this scan worker.
                     final String found = hit;
                     new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
-                        askDanger(ctx, target, "它的代码里查出了锁机/木马/格机类恶意行为特征（" + found + "）。\n点「仅同意一次」放行这一次，拒绝则清杀全部第三方后台。"));
+                        askDanger(ctx, top, "它的代码里查出了锁机/木马/格机类恶意行为特征（" + found + "）。\n点「仅同意一次」放行这一次，拒绝则清杀全部第三方后台。"));
                 } else {
-                    ThreatScan.markClean(ctx, target);
+                    ThreatScan.markClean(ctx, top);
                 }
             });
         } catch (Exception ignored) {}

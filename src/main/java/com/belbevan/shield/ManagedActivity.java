@@ -85,16 +85,16 @@ public class ManagedActivity extends Activity {
         // The restore runs on a new thread; the toast and the refresh are posted back because
         // views may only be touched on the main thread.
         unf.setOnClickListener(v -> new Thread(() -> {
-            int n=0, fail=0; boolean fb;
+            int n=0, fail=0;
             // restoreAll returns {restored, failed}; if it throws, both stay 0 and the final
             // "privilege not connected" message is chosen unless the fallback flag is set.
             try { int[] r=FreezeUtil.restoreAll(this); n=r[0]; fail=r[1]; } catch (Exception ignored) {}
             // Read from a static field after the call, so it reflects whatever the most recent
             // restore left there.
-            fb=FreezeUtil.lastRestoreUsedFallback;
-            final int fn=n, ffail=fail; final boolean ffb=fb;
+            boolean fb=FreezeUtil.lastRestoreUsedFallback;
+            final int fn=n, ffail=fail;
             new Handler(Looper.getMainLooper()).post(() -> {
-                Toast.makeText(this, restoreMessage(fn, ffail, ffb), Toast.LENGTH_LONG).show(); renderRows(); });
+                Toast.makeText(this, restoreMessage(fn, ffail, fb), Toast.LENGTH_LONG).show(); renderRows(); });
         }).start());
         root.addView(unf);
 

@@ -131,8 +131,8 @@ public class SandboxActivity extends Activity implements SensorEventListener {
         tvExit.setOnClickListener(v -> finish());
 
         // ===== 弹窗容器 =====
-        dialogView = new LinearLayout(this);
-        LinearLayout d = (LinearLayout) dialogView;
+        LinearLayout d = new LinearLayout(this);
+        dialogView = d;
         d.setOrientation(LinearLayout.VERTICAL);
         d.setGravity(Gravity.CENTER);
         d.setPadding(dp(20), dp(20), dp(20), dp(20));
@@ -182,8 +182,8 @@ public class SandboxActivity extends Activity implements SensorEventListener {
         d.addView(dimWrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         // ===== 锁屏容器（显示倒计时） =====
-        lockView = new LinearLayout(this);
-        LinearLayout l = (LinearLayout) lockView;
+        LinearLayout l = new LinearLayout(this);
+        lockView = l;
         l.setOrientation(LinearLayout.VERTICAL);
         l.setGravity(Gravity.CENTER);
         l.setBackground(box(0xCCB71C1C, 0));
@@ -197,8 +197,8 @@ public class SandboxActivity extends Activity implements SensorEventListener {
         l.addView(hint);
 
         // ===== 通关容器 =====
-        winView = new LinearLayout(this);
-        LinearLayout w = (LinearLayout) winView;
+        LinearLayout w = new LinearLayout(this);
+        winView = w;
         w.setOrientation(LinearLayout.VERTICAL);
         w.setGravity(Gravity.CENTER);
         w.setBackground(box(0xCC1B5E20, 0));

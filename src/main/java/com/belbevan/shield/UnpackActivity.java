@@ -329,9 +329,8 @@ public class UnpackActivity extends Activity {
                 sp.append("   共要 "+permDesc.size()+" 项权限，其中 "+dangerous+" 项需要留意");
                 permText = sp.toString();
             } else permText = "🔐 清单没读出权限（可能是加密过的安装包）";
-            int imgCount=imgs, audCount=auds;
             StringBuilder rest=new StringBuilder();
-            rest.append(sizeNote).append("🎨 图片 "+imgCount+" 张   🎵 音效 "+audCount+" 个   💻 代码 "+dexs+" 个 dex（"+sos+" 个 so 库）   📄 其他 "+other+" 个");
+            rest.append(sizeNote).append("🎨 图片 "+imgs+" 张   🎵 音效 "+auds+" 个   💻 代码 "+dexs+" 个 dex（"+sos+" 个 so 库）   📄 其他 "+other+" 个");
             String statsText = rest.toString();
 
             // ——图片按大小排序，大的优先；大包只挑最大 50 张——
@@ -372,12 +371,11 @@ public class UnpackActivity extends Activity {
             final boolean bigVendorA = VirusSignatures.isBigVendor(aPkg);
             // High-risk permissions are the ones whose description starts with the red-circle
             // marker.
-            boolean _hr=false;
+            boolean hasHighPerm=false;
             if(pi!=null && pi.requestedPermissions!=null) for(String p : pi.requestedPermissions){
                 String d=VirusSignatures.describePermission(p);
-                if(d!=null && d.startsWith("🔴")){ _hr=true; }
+                if(d!=null && d.startsWith("🔴")){ hasHighPerm=true; }
             }
-            final boolean hasHighPerm = _hr;
 
             // ——结论：身份情报定基调，再按命中分级——
             StringBuilder sv=new StringBuilder();
@@ -453,14 +451,11 @@ public class UnpackActivity extends Activity {
             verdictText = sv.toString();
 
             // The zip is closed at the end of the UI task rather than on this thread.
-            final ZipFile zf = zip; final List<ZipEntry> audEntries1 = audEntries;
-            final int shownCount1 = shownCount; final String permsText1 = permText;
-            final String statsText1 = statsText; final String s=infoText;
             // All view changes happen in this single posted task.
             runOnUiThread(() -> {
-                tvInfo.setText(s);
-                tvPerms.setText(permsText1); tvPerms.setVisibility(View.VISIBLE);
-                tvStats.setText(statsText1); tvStats.setVisibility(View.VISIBLE);
+                tvInfo.setText(infoText);
+                tvPerms.setText(permText); tvPerms.setVisibility(View.VISIBLE);
+                tvStats.setText(statsText); tvStats.setVisibility(View.VISIBLE);
                 // 预览图
                 previewRow.removeAllViews();
                 // Five thumbnails per row: a new horizontal row starts whenever col is a multiple
@@ -477,18 +472,17 @@ public class UnpackActivity extends Activity {
                     line.addView(iv); col++;
                 }
                 // The preview box stays hidden when no image decoded.
-                previewBox.setVisibility(shownCount1>0 ? View.VISIBLE : View.GONE);
+                previewBox.setVisibility(shownCount>0 ? View.VISIBLE : View.GONE);
                 // 音频（大文件优先，最多显示100个：先占字节数排序，前100名显示）
                 audList.removeAllViews(); int ac=0;
                 // Audio is sorted largest first and capped at 100 rows, whatever the archive size.
-                audEntries1.sort((x,y)->Long.compare(y.getSize(), x.getSize()));
-                for(ZipEntry e : audEntries1){ if(ac>=100) break;
-                    final ZipEntry ee=e;
+                audEntries.sort((x,y)->Long.compare(y.getSize(), x.getSize()));
+                for(ZipEntry e : audEntries){ if(ac>=100) break;
                     TextView row=new TextView(this); row.setText("🎵 "+e.getName()+"（"+humanSize(e.getSize())+"）");
                     row.setTextColor(0xFFECEFF1); row.setTextSize(13); row.setPadding(dip(8),dip(6),dip(8),dip(6));
                     // Audio is only extracted when its row is tapped, so analysis writes no audio
                     // files.
-                    row.setOnClickListener(v -> playLocal(ee.getName(), row));
+                    row.setOnClickListener(v -> playLocal(e.getName(), row));
                     audList.addView(row); ac++;
                 }
                 audBox.setVisibility(ac>0 ? View.VISIBLE : View.GONE);
@@ -498,7 +492,7 @@ public class UnpackActivity extends Activity {
                 renderSigs();
                 exportBtn.setVisibility(View.VISIBLE);
                 // Errors while closing the zip are ignored.
-                try{ zf.close(); }catch(Exception e){}
+                try{ zip.close(); }catch(Exception e){}
             });
         }catch(Exception e){
             // Any failure after the zip opened reports a generic message and closes the zip.

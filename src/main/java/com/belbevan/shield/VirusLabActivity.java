@@ -103,8 +103,7 @@ public class VirusLabActivity extends Activity {
         c1.addView(btnCheck, mkLp(-1, dp(44), 0, dp(10), 0, 0));
         resultBox = new LinearLayout(this); resultBox.setOrientation(LinearLayout.VERTICAL);
         c1.addView(resultBox);
-        Button btnOpen = ghost("sandbox");
-        btnOpen.setText("🌐 进沙盒浏览器打开");
+        Button btnOpen = ghost("🌐 进沙盒浏览器打开");
         btnOpen.setOnClickListener(v -> openSandbox(etUrl.getText().toString().trim()));
         c1.addView(btnOpen, mkLp(-1, dp(44), 0, dp(4), 0, 0));
         TextView hint = label("判定不会拦着你打开——实验室就是让你带防护看危险。", 11, 0xFF7B8CA3, false);
