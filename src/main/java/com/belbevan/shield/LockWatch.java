@@ -156,11 +156,11 @@ public class LockWatch extends AccessibilityService {
         lastFired.put(pkg, now);
         new Thread(() -> {
             try {
-                String dex = ThreatScan.findLockCode(this, pkg);
+                String hit = ThreatScan.findLockCode(this, pkg);
                 // Lock code counts only when isPrivilegedFor confirms it; otherwise the package is
                 // recorded as clean and no screen appears.
-                if (dex != null && !ThreatScan.isPrivilegedFor(this, pkg, dex)) dex = null;
-                if (dex == null) { ThreatScan.markClean(this, pkg); return; } // 无锁机代码：仅登记，不弹
+                if (hit != null && !ThreatScan.isPrivilegedFor(this, pkg, hit)) hit = null;
+                if (hit == null) { ThreatScan.markClean(this, pkg); return; } // 无锁机代码：仅登记，不弹
                 ThreatScan.markDangerous(this, pkg);
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {

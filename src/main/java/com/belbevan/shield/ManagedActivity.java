@@ -108,13 +108,13 @@ public class ManagedActivity extends Activity {
     }
 
     /** 一键恢复的结果 {恢复个数, 失败个数} 与是否走了兜底 → 给用户的话（冻结通知的恢复也用它）。 */
-    static String restoreMessage(int fn, int ffail, boolean ffb) {
+    static String restoreMessage(int restored, int failed, boolean usedFallback) {
         String m;
-        // The fallback flag wins over the counts; without it, n=3 fail=1 gives the partial
-        // message, and n=0 with any fail count gives the last message.
-        if (ffb) m = (fn>0) ? "已尽力恢复冻结的应用；有的可能是你自己停用的，可在这里再冻回去" : "没扫到能恢复的应用";
-        else if (fn>0 && ffail>0) m = "解冻了 "+fn+" 个，还有 "+ffail+" 个没成，稍后再试一次";
-        else if (fn>0) m = "已恢复 "+fn+" 个应用";
+        // The fallback flag wins over the counts; without it, 3 restored and 1 failed give the
+        // partial message, and 0 restored with any failed count gives the last message.
+        if (usedFallback) m = (restored>0) ? "已尽力恢复冻结的应用；有的可能是你自己停用的，可在这里再冻回去" : "没扫到能恢复的应用";
+        else if (restored>0 && failed>0) m = "解冻了 "+restored+" 个，还有 "+failed+" 个没成，稍后再试一次";
+        else if (restored>0) m = "已恢复 "+restored+" 个应用";
         else m = "特权没连上，稍后再试一次";
         return m;
     }

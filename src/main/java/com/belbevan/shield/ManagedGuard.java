@@ -56,13 +56,13 @@ final class ManagedGuard {
     /** 用户解除管控时：重新授予申请过的危险权限并复位 AppOps，回到没被管控的状态。 */
     static String restorePerms(Context ctx, String pkg) {
         if (!AdbShell.ready()) return "特权没连上，先去「特权」页把特权配对好再试";
-        android.content.pm.PackageInfo ri = null;
+        android.content.pm.PackageInfo info = null;
         // GET_PERMISSIONS is needed to fill requestedPermissions; if the lookup fails, only the
         // appops reset runs and the count stays 0.
-        try { ri = ctx.getPackageManager().getPackageInfo(pkg, android.content.pm.PackageManager.GET_PERMISSIONS); } catch (Exception ignored) {}
+        try { info = ctx.getPackageManager().getPackageInfo(pkg, android.content.pm.PackageManager.GET_PERMISSIONS); } catch (Exception ignored) {}
         int restored = 0;
         try {
-            if (ri != null && ri.requestedPermissions != null) for (String p : ri.requestedPermissions) {
+            if (info != null && info.requestedPermissions != null) for (String p : info.requestedPermissions) {
                 if (p == null) continue;
                 // 悬浮窗与使用情况访问由下面的 appops reset 复位
                 if (p.equals("android.permission.SYSTEM_ALERT_WINDOW") || p.equals("android.permission.PACKAGE_USAGE_STATS")) continue;

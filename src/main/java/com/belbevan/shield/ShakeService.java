@@ -160,9 +160,9 @@ public class ShakeService extends Service implements SensorEventListener {
             // The cooldown starts only once a freeze actually goes ahead, so rejected candidates
             // don't block later ones.
             lastVolumeFreeze = now;
-            PackageManager pm0 = getPackageManager(); String nm;
+            PackageManager pm = getPackageManager(); String nm;
             // Falls back to the package name when the label lookup fails.
-            try { nm = pm0.getApplicationLabel(pm0.getApplicationInfo(top, 0)).toString(); } catch (Exception e) { nm = top; }
+            try { nm = pm.getApplicationLabel(pm.getApplicationInfo(top, 0)).toString(); } catch (Exception e) { nm = top; }
             FreezeUtil.freeze(this, top);
             ShieldOverlay.showMiniNotice(this, "🔊 音量被改：已冻结「" + nm + "」。\n若是误判，到「管控中心」可解冻；\n输入法和系统应用永远不会被冻。");
         } catch (Exception ignored) {}

@@ -352,7 +352,7 @@ public class UnpackActivity extends Activity {
             // ——先从软件身份判断结果（大厂不误报、已知游戏外挂家族直接判毒）——
             final String aPkg = (pi==null) ? null : pi.packageName;
             // 已知锁机包：包名或 md5 命中
-            final boolean libScamA = VirusSignatures.isKnownLocker(aPkg) || VirusSignatures.isKnownLockerMd5(md5);
+            final boolean knownLocker = VirusSignatures.isKnownLocker(aPkg) || VirusSignatures.isKnownLockerMd5(md5);
             // The label is used only for the list lookups; if loading it fails it stays null.
             String aLabel=null;
             if(pi!=null && pi.applicationInfo!=null){
@@ -360,15 +360,15 @@ public class UnpackActivity extends Activity {
             }
             // 病毒名单：包名/软件名点名 → 判毒；疑似 → 疑似
             YouLongVirusDb.asyncRefresh(this);
-            final boolean virusCertainA = YouLongVirusDb.certainHit(this, aPkg, aLabel);
+            final boolean virusCertain = YouLongVirusDb.certainHit(this, aPkg, aLabel);
             // The suspect check runs only without a certain hit, so the two flags are never both
             // true.
-            final boolean virusSuspectA = !virusCertainA && YouLongVirusDb.suspectHit(this, aPkg, aLabel);
+            final boolean virusSuspect = !virusCertain && YouLongVirusDb.suspectHit(this, aPkg, aLabel);
             // A package counts as a cheat either by its name or by any companion file counted in
             // the entry loop.
-            final boolean pkgCheatA = VirusSignatures.isKnownCheat(aPkg) || cheatAssets>0;
-            final boolean pkgPrankA = VirusSignatures.isKnownPrank(aPkg) || VirusSignatures.isKnownPrankMd5(md5);
-            final boolean bigVendorA = VirusSignatures.isBigVendor(aPkg);
+            final boolean knownCheat = VirusSignatures.isKnownCheat(aPkg) || cheatAssets>0;
+            final boolean knownPrank = VirusSignatures.isKnownPrank(aPkg) || VirusSignatures.isKnownPrankMd5(md5);
+            final boolean bigVendor = VirusSignatures.isBigVendor(aPkg);
             // High-risk permissions are the ones whose description starts with the red-circle
             // marker.
             boolean hasHighPerm=false;
@@ -383,37 +383,37 @@ public class UnpackActivity extends Activity {
             // locker, certain list hit, cheat family, prank, suspect hit, high signature, packed
             // code, other hits, high-risk permission, then clean. E.g. a big-vendor app with a
             // high hit turns yellow, while the same hit in an unknown app turns red.
-            if(libScamA){
+            if(knownLocker){
                 verdictColor="red";
                 sv.append("🚨 已知锁机家族/锁机应用：这个包在咱们的锁机实名名单里（").append(aPkg).append("）。")
                   .append("强锁类应用装上就会定时锁屏、赖着不让你关，锁机木马还会开机弹勒索页要钱。")
                   .append("别装，见一个拦一个");
             }
-            else if(virusCertainA){
+            else if(virusCertain){
                 verdictColor="red";
                 sv.append("🚨 病毒名单点名（100% 病毒档）：包名或应用名在云端病毒名单上。")
                   .append("按哥的规矩：识别到就直接拦，不管它正不正规。护盾见它一次拦一次，删不删你定");
             }
-            else if(pkgCheatA){
+            else if(knownCheat){
                 verdictColor="red";
                 sv.append("🚨 已知「直装」外挂家族：");
                 if(VirusSignatures.isKnownCheat(aPkg)) sv.append("包名在咱们的实名库里（").append(aPkg).append("）");
                 else sv.append("包里带了外挂家族的藏货文件"+(cheatAssets>0?("（伴生文件 ×"+cheatAssets+"）"):""));
                 sv.append("，卡密收费、内藏子包、绘制注入是这家的标配。删不删你定，装上多半是白花钱还担风险");
                 }
-            else if(pkgPrankA){
+            else if(knownPrank){
                 // Pranks get yellow, not red, even when they match by hash.
                 verdictColor="yellow";
                 sv.append("🟠 已知整蛊/恶作剧软件：这个包在咱们的整蛊实名库里（不偷钱、不锁机）。")
                   .append("套路是进 App 就满音量循环放歌、隐藏导航栏、拦返回键吓唬人。")
                   .append("不是病毒，但别拿来整老人小孩，删不删你定");
           }
-            else if(virusSuspectA){
+            else if(virusSuspect){
                 verdictColor="yellow";
                 sv.append("🟠 病毒名单疑似点名：包名或应用名跟云端病毒名单对上了（疑似档/关键字档）。")
                   .append("疑似名单里有正经应用也有坏货，建议拆包安检全扫一遍再决定");
             }
-            else if(hasHigh && bigVendorA){
+            else if(hasHigh && bigVendor){
                 verdictColor="yellow";
                 sv.append("🟠 大厂应用（").append(aPkg).append("）：代码里扫到 ").append(hits.size()).append(" 条与木马相似的特征，但这家的推送/热修复/崩溃上报功能本来就会命中这些特征，")
                   .append("大概率是功能需要，不是木马。疑似命中仅供参考，删不删你定");
@@ -423,7 +423,7 @@ public class UnpackActivity extends Activity {
                 sv.append("🚨 疑似风险应用：代码里发现与木马相似的特征（恶意锁机/刷机木马等）。")
                   .append("仅供你参考，删不删你定（删除走系统确认窗，不会偷偷删）");
             }
-            else if(encryptedCode && bigVendorA){
+            else if(encryptedCode && bigVendor){
                 verdictColor="yellow";
                 sv.append("🟠 大厂应用（").append(aPkg).append("）：用了加固壳，自家应用把代码加密藏起来")
                   .append("是常规操作，大概率是功能需要，不是木马。疑似命中仅供参考，删不删你定");

@@ -179,9 +179,9 @@ public class VirusLabActivity extends Activity {
      * Runs the network copy on a thread named "vault-dl", because network access is not allowed on
      * the UI thread; every toast and refresh from the thread goes through runOnUiThread.
      */
-    private void vaultDownload(String u2) {
-        if (u2 == null || u2.isEmpty()) { Toast.makeText(this, "先在上面填个链接", Toast.LENGTH_SHORT).show(); return; }
-        final String url = (u2.startsWith("http://") || u2.startsWith("https://")) ? u2 : "http://" + u2;
+    private void vaultDownload(String raw) {
+        if (raw == null || raw.isEmpty()) { Toast.makeText(this, "先在上面填个链接", Toast.LENGTH_SHORT).show(); return; }
+        final String url = (raw.startsWith("http://") || raw.startsWith("https://")) ? raw : "http://" + raw;
         Toast.makeText(this, "收舱中……文件只进舱、不打开", Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             try {
@@ -372,11 +372,11 @@ public class VirusLabActivity extends Activity {
     }
 
     // ===== 判定（返回 level: -1 空输入 0 正常 1 可疑 2 危险 + 原因说明）=====
-    private String[] judge(String u2) {
+    private String[] judge(String raw) {
         // The level is returned as a string in element 0 ("-1", "0", "1" or "2"), and the reasons,
         // joined with newlines, are in element 1.
-        if (u2 == null || u2.isEmpty()) return new String[]{"-1", ""};
-        String url = u2.toLowerCase().trim();
+        if (raw == null || raw.isEmpty()) return new String[]{"-1", ""};
+        String url = raw.toLowerCase().trim();
         // Lowercasing before matching makes the extension, host and keyword checks
         // case-insensitive.
         if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
@@ -410,11 +410,11 @@ public class VirusLabActivity extends Activity {
         // is marked suspicious.
         for (String s : shorts) { if (host.endsWith(s)) { sus = true; why.add("🟨 短链接：真身藏在跳转后面，先用沙盒看"); break; } }
         // ⑤ 不是 https（数据裸奔）→ 可疑
-        if (!u2.toLowerCase().startsWith("https://") && !danger) {
+        if (!raw.toLowerCase().startsWith("https://") && !danger) {
             sus = true; why.add("🟨 没挂 https：数据裸奔，别在这种站输任何东西");
         }
         // ⑥ 云端名单含这个地址 → 可疑
-        if (!danger && !sus && YouLongVirusDb.isSuspectName(this, u2)) { sus = true; why.add("🟨 云端名单标记过类似地址"); }
+        if (!danger && !sus && YouLongVirusDb.isSuspectName(this, raw)) { sus = true; why.add("🟨 云端名单标记过类似地址"); }
 
         // Danger takes priority over suspicion, so a link that trips both rules is shown only as
         // dangerous, but with every reason collected.
@@ -430,9 +430,9 @@ public class VirusLabActivity extends Activity {
     /**
      * Clears the old verdict first, so only one result box is ever shown, even on empty input.
      */
-    private void checkUrl(String u2) {
+    private void checkUrl(String raw) {
         resultBox.removeAllViews();
-        String[] r = judge(u2);
+        String[] r = judge(raw);
         if (r[0].equals("-1")) {
             resultBox.addView(label("先填个网址或贴上二维码内容再判定", 12, 0xFFFFAA44, false));
             return;
@@ -455,7 +455,7 @@ public class VirusLabActivity extends Activity {
         }
         resultBox.addView(box, mkLp(-1, 0, 0, dp(4), 0, 0));
         // Logs the verdict word with the raw input, not the http-prefixed form.
-        ActionLog.log(this, "验毒实验室·网址判定", (r[0].equals("2") ? "危险" : r[0].equals("1") ? "可疑" : "正常") + "：" + u2);
+        ActionLog.log(this, "验毒实验室·网址判定", (r[0].equals("2") ? "危险" : r[0].equals("1") ? "可疑" : "正常") + "：" + raw);
     }
 
     // ===== 二维码识别：本机解码，不传数据 =====
@@ -498,9 +498,9 @@ public class VirusLabActivity extends Activity {
 
     // ===== 沙盒浏览器（WebView 加固）=====
     @android.annotation.SuppressLint("SetJavaScriptEnabled")
-    private void openSandbox(String u2) {
-        if (u2 == null || u2.isEmpty()) { Toast.makeText(this, "先填个网址", Toast.LENGTH_SHORT).show(); return; }
-        String url = (u2.startsWith("http://") || u2.startsWith("https://")) ? u2 : "http://" + u2;
+    private void openSandbox(String raw) {
+        if (raw == null || raw.isEmpty()) { Toast.makeText(this, "先填个网址", Toast.LENGTH_SHORT).show(); return; }
+        String url = (raw.startsWith("http://") || raw.startsWith("https://")) ? raw : "http://" + raw;
         // 把沙盒舞台从可能的旧父容器上摘下
         if (webStage.getParent() != null) ((ViewGroup) webStage.getParent()).removeView(webStage);
         webStage.removeAllViews();   // 上次打开留下的 WebView 和顶栏，下面重新挂上

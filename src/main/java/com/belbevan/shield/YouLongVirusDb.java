@@ -24,7 +24,7 @@ import java.net.URL;
  *   - 嫌疑: 包名 (safe2) / 名称精确 (mingcheng2) / 名称包含 (mian1, mian2) / 关键字 (key)。
  *
  * 数据来源: 优先读 SharedPreferences 缓存(至多每6h 后台拉取一次 json),
- *   缓存缺失/无效时退回代码内置名单(E_S1/E_S2/E_M1/E_M2/E_KEY)。
+ *   缓存缺失/无效时退回代码内置名单(CERTAIN_PKGS/SUSPECT_PKGS/SUSPECT_NAME_PARTS/SUSPECT_NAMES/KEYWORDS)。
  */
 final class YouLongVirusDb {
 
@@ -145,18 +145,18 @@ final class YouLongVirusDb {
 
     private static boolean hit(java.util.Set<String> set, String v) {
         // The input is normalized the same way, and null gives false. Example: " Com.Mixo.XiaoBao
-        // " becomes "com.mixo.xiaobao", which is in the E_S1 set, so the result is true.
+        // " becomes "com.mixo.xiaobao", which is in the CERTAIN_PKGS set, so the result is true.
         return v != null && set.contains(v.toLowerCase(java.util.Locale.US).trim());
     }
 
     /** 确诊包名 (safe1)。 */
     static boolean isCertainPkg(Context ctx, String pkg) {
         // The list is loaded and a new set is built on every call.
-        return hit(lower(load(ctx, "safe1", E_S1)), pkg);
+        return hit(lower(load(ctx, "safe1", CERTAIN_PKGS)), pkg);
     }
     /** 嫌疑包名 (safe2)。 */
     static boolean isSuspectPkg(Context ctx, String pkg) {
-        return hit(lower(load(ctx, "safe2", E_S2)), pkg);
+        return hit(lower(load(ctx, "safe2", SUSPECT_PKGS)), pkg);
     }
     /** 确诊名称精确 (mingcheng1)。 */
     static boolean isCertainName(Context ctx, String label) {
@@ -170,15 +170,15 @@ final class YouLongVirusDb {
         // The label is normalized once, and l is reused for the exact lookup and both substring
         // scans.
         String l = label.toLowerCase(java.util.Locale.US).trim();
-        // Exact match against mingcheng2, falling back to E_M2 when nothing is cached.
-        if (hit(lower(load(ctx, "mingcheng2", E_M2)), l)) return true;
+        // Exact match against mingcheng2, falling back to SUSPECT_NAMES when nothing is cached.
+        if (hit(lower(load(ctx, "mingcheng2", SUSPECT_NAMES)), l)) return true;
         // Each entry is lowercased but not trimmed before the substring test. Example: "超级锁机Pro"
-        // becomes "超级锁机pro", which contains "锁机" from E_M1, so the result is true.
-        for (String n : load(ctx, "mian1", E_M1))
+        // becomes "超级锁机pro", which contains "锁机" from SUSPECT_NAME_PARTS, so the result is true.
+        for (String n : load(ctx, "mian1", SUSPECT_NAME_PARTS))
             if (l.contains(n.toLowerCase(java.util.Locale.US))) return true;
-        // E_M2 is also the fallback for mian2, so when both fallbacks apply, every exact E_M2
-        // match at the previous step would also be caught here as a substring.
-        for (String n : load(ctx, "mian2", E_M2))
+        // SUSPECT_NAMES is also the fallback for mian2, so when both fallbacks apply, every exact
+        // SUSPECT_NAMES match at the previous step would also be caught here as a substring.
+        for (String n : load(ctx, "mian2", SUSPECT_NAMES))
             if (l.contains(n.toLowerCase(java.util.Locale.US))) return true;
         return false;
     }
@@ -188,7 +188,7 @@ final class YouLongVirusDb {
         // Any keyword appearing anywhere in the label counts. Example: "大狗叫生成器V2" contains "大狗叫",
         // so the result is true.
         String l = label.toLowerCase(java.util.Locale.US);
-        for (String k : load(ctx, "key", E_KEY))
+        for (String k : load(ctx, "key", KEYWORDS))
             if (l.contains(k.toLowerCase(java.util.Locale.US))) return true;
         return false;
     }
@@ -206,7 +206,7 @@ final class YouLongVirusDb {
     }
 
     // ====== 确诊包名 (safe1) 内置名单 ======
-    private static final String[] E_S1 = {
+    private static final String[] CERTAIN_PKGS = {
         "mio.terminaldeity.plus", "mio.terminaldeity.pro",
         "com.com.91", "com.youlong.pvyxzufr",
         "com.lemon.lock", "com.Carol.nb",
@@ -267,7 +267,7 @@ final class YouLongVirusDb {
     };
 
     // ====== 嫌疑包名 (safe2) 内置名单 ======
-    private static final String[] E_S2 = {
+    private static final String[] SUSPECT_PKGS = {
         "com.mycompany.myapp",
         "com.example.apq",
         "com.example.wzalock.jqb",
@@ -290,7 +290,7 @@ final class YouLongVirusDb {
     };
 
     // ====== 嫌疑名称包含命中 (mian1) 内置名单 ======
-    private static final String[] E_M1 = {
+    private static final String[] SUSPECT_NAME_PARTS = {
         "终末神明plus",
         "终末神明Pro",
         "反派",
@@ -450,7 +450,7 @@ final class YouLongVirusDb {
     };
 
     // ====== 嫌疑名称 内置名单 (mingcheng2 精确 / mian2 包含) ======
-    private static final String[] E_M2 = {
+    private static final String[] SUSPECT_NAMES = {
         "锁机生成器",
         "外挂",
         "黑曼巴启动器",
@@ -482,7 +482,7 @@ final class YouLongVirusDb {
     };
 
     // ====== 高可疑关键字 (key) 内置名单 ======
-    private static final String[] E_KEY = {       "辞别","大狗叫" ,"直装"  ,  "锁机生成器"     ,    "锁机生成", "锁机"    , "赵明", };
+    private static final String[] KEYWORDS = {       "辞别","大狗叫" ,"直装"  ,  "锁机生成器"     ,    "锁机生成", "锁机"    , "赵明", };
 
 
 }
