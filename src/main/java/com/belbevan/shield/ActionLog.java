@@ -67,10 +67,10 @@ final class ActionLog {
             ow.close();
             // The buffer now holds the new line followed by the retained old text, decoded back to
             // a String.
-            line = bos.toString("UTF-8");
+            String all = bos.toString("UTF-8");
             // 控制总行数上限
-            StringBuilder sb = new StringBuilder(line);
-            String[] arr = sb.toString().split("\n", -1);
+            StringBuilder sb = new StringBuilder(all);
+            String[] arr = all.split("\n", -1);
             int nonEmpty = 0;
             for (String s : arr) if (!s.isEmpty()) nonEmpty++;
             // Only non-empty lines count toward MAX, and blank lines are dropped while the first
